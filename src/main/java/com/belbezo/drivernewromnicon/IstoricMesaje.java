@@ -16,6 +16,10 @@ import org.json.JSONObject;
 
 public class IstoricMesaje extends Activity {
     String WEB_SERVICE_URL;
+    /**
+     * The server action whose answer is listed; the other list screens extend this one.
+     */
+    String action = "get_all_messages";
 
     /**
      * Only one history screen is kept alive: onCreate finishes the previous instance before
@@ -74,7 +78,7 @@ public class IstoricMesaje extends Activity {
         // "0" is sent when no VirtualImei has been stored.
         String myImei = getSharedPreferences("USER", Context.MODE_PRIVATE).getString("VirtualImei", "0");
         List<Pair<String, Object>> pairs = new ArrayList<>();
-        pairs.add(new Pair<>("action", "get_all_messages"));
+        pairs.add(new Pair<>("action", action));
         pairs.add(new Pair<>("imei", myImei));
 
         Object[] pars = {WEB_SERVICE_URL, "messages", pairs, this};

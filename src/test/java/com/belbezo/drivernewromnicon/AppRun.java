@@ -1,0 +1,83 @@
+package com.belbezo.drivernewromnicon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.DispatchServer;
+
+/**
+ * Runs the app against the dispatch stand-in: each test starts it afresh from its data file.
+ */
+public abstract class AppRun {
+    static final String IMEI = "a1b2c3d4-0101";
+    DispatchServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = DispatchServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main thread run what the app's threads posted, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the activity that the given one starts, then creates and shows it. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Starts the app as a driver already logged in as 101 and returns its map screen. */
+    static Map openMap() {
+        context().getSharedPreferences("USER", 0).edit().putString("VirtualImei", IMEI).putString("indicativ", "101")
+                .putString("linknumber", "1").putString("currentlinknumber", "1").putString("status", "1110").commit();
+        return follow(Robolectric.buildActivity(SplashScreen.class).setup().get(), Map.class);
+    }
+
+    static String pref(String key) {
+        return context().getSharedPreferences("USER", 0).getString(key, null);
+    }
+
+    static void assertText(String expected, Activity activity, int id) {
+        android.widget.TextView view = activity.findViewById(id);
+        assertNotNull(view);
+        assertEquals(expected, view.getText().toString());
+    }
+}
