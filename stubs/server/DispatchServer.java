@@ -61,19 +61,19 @@ public class DispatchServer {
         driverBy("indicativ", indicativ).put("paid", true);
     }
 
-    public synchronized JSONObject driverBy(String key, String value) throws JSONException {
-        JSONArray drivers = state.getJSONArray("drivers");
-        for (int i = 0; i < drivers.length(); i++)
-            if (drivers.getJSONObject(i).optString(key).equals(value))
-                return drivers.getJSONObject(i);
-        return null;
+    public synchronized JSONObject driverBy(String key, String value) {
+        return find("drivers", key, value);
     }
 
-    public synchronized JSONObject order(String id) throws JSONException {
-        JSONArray orders = state.getJSONArray("orders");
-        for (int i = 0; i < orders.length(); i++)
-            if (orders.getJSONObject(i).getString("id").equals(id))
-                return orders.getJSONObject(i);
+    public synchronized JSONObject order(String id) {
+        return find("orders", "id", id);
+    }
+
+    private JSONObject find(String list, String key, String value) {
+        JSONArray items = state.optJSONArray(list);
+        for (int i = 0; i < items.length(); i++)
+            if (items.optJSONObject(i).optString(key).equals(value))
+                return items.optJSONObject(i);
         return null;
     }
 

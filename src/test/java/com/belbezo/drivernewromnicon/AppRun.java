@@ -9,6 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,6 +75,21 @@ public abstract class AppRun {
         context().getSharedPreferences("USER", 0).edit().putString("VirtualImei", IMEI).putString("indicativ", "101")
                 .putString("linknumber", "1").putString("currentlinknumber", "1").putString("status", "1110").commit();
         return follow(Robolectric.buildActivity(SplashScreen.class).setup().get(), Map.class);
+    }
+
+    /** Posts the given name/value pairs to the stand-in, as another driver's app would. */
+    static String post(String... fields) throws Exception {
+        List<Pair<String, String>> pairs = new ArrayList<>();
+        for (int i = 0; i < fields.length; i += 2)
+            pairs.add(new Pair<>(fields[i], fields[i + 1]));
+        CompletableFuture<String[]> answer = new CompletableFuture<>();
+        new MyWebService() {
+            @Override
+            protected void MyPostExecute(String[] result) {
+                answer.complete(result);
+            }
+        }.execute(context().getString(R.string.WEB_URL1), "tag", pairs, context());
+        return answer.get(20, TimeUnit.SECONDS)[1];
     }
 
     static String pref(String key) {

@@ -12,11 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MapTest extends AppRun {
 
     String serverStatus() {
-        try {
-            return server.driverBy("indicativ", "101").getString("status");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return server.driverBy("indicativ", "101").optString("status");
     }
 
     @Test

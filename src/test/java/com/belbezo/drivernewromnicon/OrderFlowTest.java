@@ -1,0 +1,110 @@
+package com.belbezo.drivernewromnicon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderFlowTest extends AppRun {
+
+    static ShowRequest offer(Map map) {
+        LinearLayout cards = map.findViewById(R.id.containerComenzi);
+        waitFor(() -> cards.getChildCount() > 0);
+        assertEquals(501, cards.getChildAt(cards.getChildCount() - 1).getId());
+        cards.getChildAt(cards.getChildCount() - 1).performClick();
+        return follow(map, ShowRequest.class);
+    }
+
+    static void push(String mesaj) {
+        Robolectric.buildService(PushService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("mesaj", mesaj)));
+    }
+
+    static ShowRequest request(int contor, String adresa) {
+        context().getSharedPreferences("USER", 0).edit().putString("VirtualImei", IMEI).commit();
+        Intent intent = new Intent(context(), ShowRequest.class).putExtra("Id", "501").putExtra("NumeClient", "Ion Popescu")
+                .putExtra("Adresa", adresa).putExtra("Contor", contor).putExtra("Distanta", "0.2");
+        return Robolectric.buildActivity(ShowRequest.class, intent).setup().get();
+    }
+
+    @Test
+    public void acceptingWithSixMinutesShowsTheOrder() throws Exception {
+        ShowRequest request = offer(openMap());
+        assertText("Ion Popescu", request, R.id.numeClient);
+        assertText("Str. Lipscani, bloc A1", request, R.id.adresa);
+        request.findViewById(R.id.minute6).performClick();
+        ShowCommand command = follow(follow(request, ShowWaiting.class), ShowCommand.class);
+        assertText("Ion Popescu", command, R.id.numeClient);
+        assertText("Str. Lipscani 10, bloc A1", command, R.id.adresa);
+        assertEquals("6", server.order("501").getString("car_estimated_time"));
+        assertEquals(IMEI, server.order("501").getString("driver"));
+    }
+
+    @Test
+    public void refusingSendsSkipAndCloses() throws Exception {
+        ShowRequest request = offer(openMap());
+        request.findViewById(R.id.buttonRefuza).performClick();
+        assertTrue(request.isFinishing());
+        assertEquals("1110", pref("status"));
+        waitFor(() -> server.order("501").optJSONObject("seen").optString(IMEI).equals("skip_request"));
+    }
+
+    @Test
+    public void countdownAcceptsWithFourMinutes() throws Exception {
+        ShowWaiting waiting = follow(request(1, "Str. Lipscani"), ShowWaiting.class);
+        assertEquals("4", waiting.getIntent().getStringExtra("minutes"));
+        waitFor(() -> "4".equals(server.order("501").optString("car_estimated_time")));
+    }
+
+    @Test
+    public void cancelledOrTakenOrderClosesTheOfferOnPush() throws Exception {
+        ShowRequest request = request(60, "Str. Lipscani");
+        server.order("501").put("status", "anulata");
+        push("check_request4");
+        assertText(context().getString(R.string.anulata), follow(request, RequestCanceled.class), R.id.text);
+
+        server.order("501").put("status", "deschisa");
+        request = request(60, "Str. Lipscani");
+        post("action", "accept_request", "imei", "e5f6a7b8-0102", "id", "501", "minutes", "8");
+        push("check_request4");
+        RequestCanceled canceled = follow(request, RequestCanceled.class);
+        assertText(context().getString(R.string.preluata, "102", "8"), canceled, R.id.text);
+        canceled.findViewById(R.id.close).performClick();
+        assertEquals("1110", pref("status"));
+    }
+
+    @Test
+    public void stationAndSosPushesOpenTheirOrders() {
+        Map map = openMap();
+        push("new_stcommand");
+        assertText("Mihai", follow(map, ShowCommand.class), R.id.numeClient);
+        push("new_SOScommand");
+        assertText("Dispecer SOS", follow(map, ShowCommand.class), R.id.numeClient);
+    }
+
+    @Test
+    public void longAddressIsCutAt65Characters() {
+        String adresa = "Bulevardul Doctor Nicolae Staicovici, numarul 1234, sector 5, langa piata";
+        assertText(adresa.substring(0, 65) + "...", request(60, adresa), R.id.adresa);
+    }
+
+    @Test
+    public void acceptingACancelledOrderEndsCancelled() throws Exception {
+        server.order("501").put("status", "anulata");
+        ShowRequest request = request(60, "Str. Lipscani");
+        request.findViewById(R.id.minute2).performClick();
+        assertText(context().getString(R.string.anulata),
+                follow(follow(request, ShowWaiting.class), RequestCanceled.class), R.id.text);
+    }
+}
