@@ -78,7 +78,12 @@ public class DispatchServer {
     }
 
     private void mapFile(HttpExchange exchange) throws IOException {
-        File file = new File(new File(folder, "harta"), new File(exchange.getRequestURI().getPath()).getName());
+        String name = new File(exchange.getRequestURI().getPath()).getName();
+        File file = new File(new File(folder, "harta"), name);
+        synchronized (this) {
+            if (state.optJSONArray("refused_files").toString().contains("\"" + name + "\""))
+                file = new File(folder, "missing");
+        }
         byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
         exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
