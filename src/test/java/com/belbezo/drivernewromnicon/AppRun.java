@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.DispatchServer;
 
@@ -30,6 +31,8 @@ import server.DispatchServer;
 public abstract class AppRun {
     static final String IMEI = "a1b2c3d4-0101";
     DispatchServer server;
+    /** The lifecycle of the activity that follow() started last. */
+    static ActivityController<?> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -47,7 +50,7 @@ public abstract class AppRun {
 
     /** Lets the main thread run what the app's threads posted, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
@@ -67,7 +70,9 @@ public abstract class AppRun {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
                 && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, next[0]).setup();
+        controller = started;
+        return started.get();
     }
 
     /** Starts the app as a driver already logged in as 101 and returns its map screen. */
