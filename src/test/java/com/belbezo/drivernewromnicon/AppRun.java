@@ -97,6 +97,13 @@ public abstract class AppRun {
         return answer.get(20, TimeUnit.SECONDS)[1];
     }
 
+    /** The map screen with no open order, so that no order card takes the screen over. */
+    Map quietMap() throws Exception {
+        server.order("501").put("status", "terminata");
+        server.order("502").put("status", "terminata");
+        return openMap();
+    }
+
     static String pref(String key) {
         return context().getSharedPreferences("USER", 0).getString(key, null);
     }

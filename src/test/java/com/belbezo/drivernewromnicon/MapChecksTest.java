@@ -28,12 +28,6 @@ public class MapChecksTest extends AppRun {
         return server.driverBy("indicativ", "101");
     }
 
-    Map quietMap() throws Exception {
-        server.order("501").put("status", "terminata");
-        server.order("502").put("status", "terminata");
-        return openMap();
-    }
-
     /** Leaving and coming back to the map runs the link check again. */
     static void resume() {
         controller.pause().resume();

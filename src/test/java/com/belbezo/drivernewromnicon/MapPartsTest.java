@@ -36,12 +36,6 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class MapPartsTest extends AppRun {
 
-    Map quietMap() throws Exception {
-        server.order("501").put("status", "terminata");
-        server.order("502").put("status", "terminata");
-        return openMap();
-    }
-
     static MapDownload download(Map map) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MenuTest.menu(map, R.id.mapdownload);

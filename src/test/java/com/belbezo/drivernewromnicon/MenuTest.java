@@ -39,13 +39,6 @@ public class MenuTest extends AppRun {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    /** The map screen with no open order, so that no order card takes the screen over. */
-    Map quietMap() throws Exception {
-        server.order("501").put("status", "terminata");
-        server.order("502").put("status", "terminata");
-        return openMap();
-    }
-
     static String firstRow(Activity list) {
         ListView view = list.findViewById(R.id.listMess);
         waitFor(() -> view.getAdapter() != null);

@@ -62,20 +62,22 @@ public class OrderFlowTest extends AppRun {
 
     @Test
     public void countdownAcceptsWithFourMinutes() throws Exception {
-        ShowWaiting waiting = follow(request(1, "Str. Lipscani"), ShowWaiting.class);
+        ShowWaiting waiting = follow(offer(openMap()), ShowWaiting.class);
         assertEquals("4", waiting.getIntent().getStringExtra("minutes"));
         waitFor(() -> "4".equals(server.order("501").optString("car_estimated_time")));
     }
 
     @Test
-    public void cancelledOrTakenOrderClosesTheOfferOnPush() throws Exception {
-        ShowRequest request = request(60, "Str. Lipscani");
+    public void cancelledOrderClosesTheOfferOnPush() throws Exception {
+        ShowRequest request = offer(openMap());
         server.order("501").put("status", "anulata");
         push("check_request4");
         assertText(context().getString(R.string.anulata), follow(request, RequestCanceled.class), R.id.text);
+    }
 
-        server.order("501").put("status", "deschisa");
-        request = request(60, "Str. Lipscani");
+    @Test
+    public void orderTakenByAnotherDriverClosesTheOfferOnPush() throws Exception {
+        ShowRequest request = offer(openMap());
         post("action", "accept_request", "imei", "e5f6a7b8-0102", "id", "501", "minutes", "8");
         push("check_request4");
         RequestCanceled canceled = follow(request, RequestCanceled.class);
