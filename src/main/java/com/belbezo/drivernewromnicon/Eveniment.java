@@ -5,6 +5,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.graphics.Canvas;
 import org.mapsforge.core.graphics.Matrix;
@@ -46,7 +48,7 @@ public class Eveniment {
      * Drops the events whose ids are not listed, with their markers and rows.
      */
     public static void CheckEventList(int[] ids) {
-        for (Eveniment eveniment : new java.util.ArrayList<>(Map.evenimente)) {
+        for (Eveniment eveniment : new ArrayList<>(Map.evenimente)) {
             boolean listed = false;
             for (int id : ids)
                 listed |= id == eveniment.id;
@@ -56,7 +58,7 @@ public class Eveniment {
     }
 
     public static void ClearAllEvents() {
-        for (Eveniment eveniment : new java.util.ArrayList<>(Map.evenimente))
+        for (Eveniment eveniment : new ArrayList<>(Map.evenimente))
             eveniment.remove();
     }
 
