@@ -99,7 +99,6 @@ public class ScreensTest extends AppRun {
         assertEquals(2025, dialog.getDatePicker().getYear());
         assertEquals(2, dialog.getDatePicker().getMonth());
         assertEquals(7, dialog.getDatePicker().getDayOfMonth());
-        dialog.onDateChanged(dialog.getDatePicker(), 2026, 11, 5);
         dialog.updateDate(2026, 11, 5);
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
