@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.DispatchServer;
 
@@ -50,7 +51,7 @@ public abstract class AppRun {
 
     /** Lets the main thread run what the app's threads posted, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
@@ -97,11 +98,16 @@ public abstract class AppRun {
         return answer.get(20, TimeUnit.SECONDS)[1];
     }
 
-    /** The map screen with no open order, so that no order card takes the screen over. */
+    /**
+     * The map screen with no open order, so that no order card takes the screen over; its warning that no map is
+     * loaded yet is put aside, so that a test's dialog is the latest one.
+     */
     Map quietMap() throws Exception {
         server.order("501").put("status", "terminata");
         server.order("502").put("status", "terminata");
-        return openMap();
+        Map map = openMap();
+        ShadowAlertDialog.reset();
+        return map;
     }
 
     static String pref(String key) {

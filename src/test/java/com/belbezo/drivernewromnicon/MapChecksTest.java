@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -116,7 +115,6 @@ public class MapChecksTest extends AppRun {
     public void dispatchMessagePushShowsTheMessageOnce() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Map map = quietMap();
-        ShadowAlertDialog.reset();
         OrderFlowTest.push("new_message");
         AlertDialog message = MenuTest.latestDialog();
         assertEquals("Controale de trafic pe Bd. Magheru in aceasta seara.", shadowOf(message).getMessage().toString());
