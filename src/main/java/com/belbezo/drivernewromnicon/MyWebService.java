@@ -1,5 +1,6 @@
 package com.belbezo.drivernewromnicon;
 
+import android.content.Context;
 import android.util.Pair;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,12 @@ public abstract class MyWebService {
 
     public void execute(Object... p) {
         new Thread(() -> MyPostExecute(new String[]{(String) p[1], post((String) p[0], (List<?>) p[2])})).start();
+    }
+
+    /** The dispatch address that the saved "currentlinknumber" chooses: WEB_URL1 for "1", else WEB_URL2. */
+    static String currentUrl(Context context) {
+        return context.getSharedPreferences("USER", 0).getString("currentlinknumber", "1").equalsIgnoreCase("1")
+                ? context.getString(R.string.WEB_URL1) : context.getString(R.string.WEB_URL2);
     }
 
     private static String post(String url, List<?> pairs) {

@@ -35,8 +35,7 @@ public class PlataCardActivity extends Activity {
             params.add(new Pair<>("suma", suma));
             params.add(new Pair<>("latitude", String.valueOf(getIntent().getSerializableExtra("latitude"))));
             params.add(new Pair<>("longitude", String.valueOf(getIntent().getSerializableExtra("longitude"))));
-            String url = getSharedPreferences("USER", 0).getString("currentlinknumber", "1").equalsIgnoreCase("1")
-                    ? getString(R.string.WEB_URL1) : getString(R.string.WEB_URL2);
+            String url = MyWebService.currentUrl(this);
             new MyWebService() {
                 @Override
                 protected void MyPostExecute(String[] result) {

@@ -32,8 +32,7 @@ public class ReportAProblem extends Activity {
             params.add(new Pair<>("action", "report_problem"));
             params.add(new Pair<>("imei", getSharedPreferences("USER", 0).getString("VirtualImei", "0")));
             params.add(new Pair<>("mesaj", mesaj));
-            String url = getSharedPreferences("USER", 0).getString("currentlinknumber", "1").equalsIgnoreCase("1")
-                    ? getString(R.string.WEB_URL1) : getString(R.string.WEB_URL2);
+            String url = MyWebService.currentUrl(this);
             new MyWebService() {
                 @Override
                 protected void MyPostExecute(String[] result) {

@@ -31,8 +31,7 @@ public class ShowWaiting extends Activity {
         params.add(new Pair<>("imei", myDeviceId));
         params.add(new Pair<>("id", getIntent().getStringExtra("Id")));
         params.add(new Pair<>("minutes", getIntent().getStringExtra("minutes")));
-        String url = getSharedPreferences("USER", 0).getString("currentlinknumber", "1").equalsIgnoreCase("1")
-                ? getString(R.string.WEB_URL1) : getString(R.string.WEB_URL2);
+        String url = MyWebService.currentUrl(this);
         new WaitingWebService().execute(url, "accept_request", params, this);
     }
 

@@ -20,8 +20,7 @@ public class Terms extends Activity {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("action", "get_terms"));
         params.add(new Pair<>("tipFer", String.valueOf(getIntent().getIntExtra("tipFer", 1))));
-        String url = getSharedPreferences("USER", 0).getString("currentlinknumber", "1").equalsIgnoreCase("1")
-                ? getString(R.string.WEB_URL1) : getString(R.string.WEB_URL2);
+        String url = MyWebService.currentUrl(this);
         new MyWebService() {
             @Override
             protected void MyPostExecute(String[] result) {

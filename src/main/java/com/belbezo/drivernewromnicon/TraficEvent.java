@@ -27,8 +27,7 @@ public class TraficEvent extends Activity {
             params.add(new Pair<>("tip", String.valueOf(tip.getSelectedItemPosition() + 1)));
             params.add(new Pair<>("latitude", String.valueOf(getIntent().getDoubleExtra("latitude", 0))));
             params.add(new Pair<>("longitude", String.valueOf(getIntent().getDoubleExtra("longitude", 0))));
-            String url = getSharedPreferences("USER", 0).getString("currentlinknumber", "1").equalsIgnoreCase("1")
-                    ? getString(R.string.WEB_URL1) : getString(R.string.WEB_URL2);
+            String url = MyWebService.currentUrl(this);
             new MyWebService() {
                 @Override
                 protected void MyPostExecute(String[] result) {
