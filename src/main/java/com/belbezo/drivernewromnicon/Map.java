@@ -1071,7 +1071,7 @@ public class Map extends Activity implements LocationListener {
 
     public void ShowSosCommand(String results) {
         StopActivity();
-        myReceivedStatie = true;
+        myReceivedSOS = true;
         SavePreferences("status", "10");
         mySetButStatus();
         JSONObject obiect;

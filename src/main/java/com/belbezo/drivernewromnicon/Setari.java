@@ -367,7 +367,7 @@ public class Setari extends Activity {
 	 */
 	protected void setMusic(){
 		if(LoadPreferences("alarma")==null){
-			radioGroup1.check(R.id.alarm1);
+			radioGroup3.check(R.id.alarm6);
 			alarm="6";
 		}else{
 			if(LoadPreferences("alarma").equalsIgnoreCase("1"))

@@ -73,7 +73,10 @@ public class ShowWaiting extends Activity {
         } catch (Exception e) {
             ((TextView) findViewById(R.id.text)).setText(R.string.NoInternetConnection);
             findViewById(R.id.close).setVisibility(View.VISIBLE);
-            findViewById(R.id.close).setOnClickListener(v -> finish());
+            findViewById(R.id.close).setOnClickListener(v -> {
+                getSharedPreferences("USER", 0).edit().putString("status", "1110").apply();
+                finish();
+            });
         }
     }
 

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,7 +37,7 @@ public class TaximetruNou extends Service implements LocationListener {
     static View expandedView, mFloatingView;
     private static TaximetruNou instance;
 
-    private boolean running;
+    private boolean running, windowsAdded;
     private double distance;
     private long startTime, minutes;
     private TextView info;
@@ -48,11 +49,13 @@ public class TaximetruNou extends Service implements LocationListener {
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("data");
             if ("com.devpw.service.START".equals(data)) {
+                addWindows();
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0.0f, TaximetruNou.this);
             } else if ("com.devpw.service.STOP".equals(data)) {
                 locationManager.removeUpdates(TaximetruNou.this);
             } else if ("com.devpw.service.SHOW".equals(data)) {
+                addWindows();
                 expandedView.setVisibility(View.VISIBLE);
             }
         }
@@ -74,6 +77,7 @@ public class TaximetruNou extends Service implements LocationListener {
         bubble.setTextColor(Color.BLACK);
         bubble.setBackgroundColor(Color.YELLOW);
         bubble.setPadding(20, 20, 20, 20);
+        bubble.setVisibility(View.GONE);
         bubble.setOnClickListener(v -> expandedView.setVisibility(
                 expandedView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
         mFloatingView = bubble;
@@ -105,9 +109,17 @@ public class TaximetruNou extends Service implements LocationListener {
         expandedView = panel;
         showMeter();
 
+        addWindows();
+        registerReceiver(receiver, new IntentFilter("com.devpw.broadcast.TO_SERVICE"));
+    }
+
+    /** Adds the bubble and the panel over other apps once the driver allows it. */
+    private void addWindows() {
+        if (windowsAdded || !Settings.canDrawOverlays(this))
+            return;
         windowManager.addView(mFloatingView, overlayParams(Gravity.TOP | Gravity.START));
         windowManager.addView(expandedView, overlayParams(Gravity.CENTER));
-        registerReceiver(receiver, new IntentFilter("com.devpw.broadcast.TO_SERVICE"));
+        windowsAdded = true;
     }
 
     private static WindowManager.LayoutParams overlayParams(int gravity) {

@@ -1,6 +1,7 @@
 package com.belbezo.drivernewromnicon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,16 +147,21 @@ public class MapPartsTest extends AppRun {
     }
 
     @Test
-    public void taximeterMeasuresFromStartUntilStop() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
+    public void taximeterShowsOnceAllowedAndMeasuresFromStartUntilStop() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Map map = quietMap();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TaximetruNou.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(TaximetruNou.class, service).create();
+        assertNull(TaximetruNou.mFloatingView.getParent());
+        assertEquals(View.GONE, TaximetruNou.mFloatingView.getVisibility());
+
+        ShadowSettings.setCanDrawOverlays(true);
         waitFor(() -> map.findViewById(R.id.bTaximetru).getVisibility() == View.VISIBLE);
         map.findViewById(R.id.bTaximetru).performClick();
         waitFor(() -> TaximetruNou.expandedView.getVisibility() == View.VISIBLE);
+        assertNotNull(TaximetruNou.mFloatingView.getParent());
+        assertEquals(View.VISIBLE, TaximetruNou.mFloatingView.getVisibility());
 
         button(TaximetruNou.expandedView, "Start").performClick();
         LocationManager gps = (LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE);

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +98,18 @@ public class OrderFlowTest extends AppRun {
     }
 
     @Test
+    public void eachSosPushOpensItsOwnOrder() throws Exception {
+        Map map = openMap();
+        push("new_SOScommand");
+        assertText("Dispecer SOS", follow(map, ShowCommand.class), R.id.numeClient);
+        server.state.getJSONArray("orders").put(new JSONObject(server.order("504").toString()).put("id", "505")
+                .put("first_name", "Dispecer SOS 2"));
+        server.driverBy("indicativ", "101").put("sos_order", "505");
+        push("new_SOScommand");
+        assertText("Dispecer SOS 2", follow(map, ShowCommand.class), R.id.numeClient);
+    }
+
+    @Test
     public void longAddressIsCutAt65Characters() {
         String adresa = "Bulevardul Doctor Nicolae Staicovici, numarul 1234, sector 5, langa piata";
         assertText(adresa.substring(0, 65) + "...", request(60, adresa), R.id.adresa);
@@ -108,5 +122,18 @@ public class OrderFlowTest extends AppRun {
         request.findViewById(R.id.minute2).performClick();
         assertText(context().getString(R.string.anulata),
                 follow(follow(request, ShowWaiting.class), RequestCanceled.class), R.id.text);
+    }
+
+    @Test
+    public void failedAcceptFreesTheDriverOnClose() {
+        server.stop();
+        ShowRequest request = request(60, "Str. Lipscani");
+        request.findViewById(R.id.minute2).performClick();
+        ShowWaiting waiting = follow(request, ShowWaiting.class);
+        waitFor(() -> waiting.findViewById(R.id.close).getVisibility() == View.VISIBLE);
+        assertText(context().getString(R.string.NoInternetConnection), waiting, R.id.text);
+        waiting.findViewById(R.id.close).performClick();
+        assertTrue(waiting.isFinishing());
+        assertEquals("1110", pref("status"));
     }
 }

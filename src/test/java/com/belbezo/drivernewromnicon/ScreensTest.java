@@ -33,12 +33,11 @@ public class ScreensTest extends AppRun {
     @Test
     public void settingsAreSavedAppliedAndRestored() {
         Setari setari = Robolectric.buildActivity(Setari.class).setup().get();
-        assertTrue(checked(setari, R.id.alarm1));
         assertEquals(0.75f, setari.getWindow().getAttributes().screenBrightness, 1e-6);
 
         setari.findViewById(R.id.alarm4).performClick();
         assertTrue(checked(setari, R.id.alarm4));
-        assertFalse(checked(setari, R.id.alarm1));
+        assertFalse(checked(setari, R.id.alarm6));
         setari.findViewById(R.id.alarm5).performClick();
         assertFalse(checked(setari, R.id.alarm4));
         ((CheckBox) setari.findViewById(R.id.c_lumina)).setChecked(false);
@@ -64,6 +63,15 @@ public class ScreensTest extends AppRun {
         assertEquals(12f, ((TextView) again.findViewById(R.id.alarm1)).getTextSize()
                 / again.getResources().getDisplayMetrics().scaledDensity, 1e-3);
         assertEquals(0.40f, again.getWindow().getAttributes().screenBrightness, 1e-6);
+    }
+
+    @Test
+    public void firstRunSettingsShowAndKeepTheRingtone() {
+        Setari setari = Robolectric.buildActivity(Setari.class).setup().get();
+        assertTrue(checked(setari, R.id.alarm6));
+        assertFalse(checked(setari, R.id.alarm1));
+        setari.findViewById(R.id.button1).performClick();
+        assertEquals("6", pref("alarma"));
     }
 
     @Test
