@@ -270,7 +270,8 @@ public class DispatchServer {
                 .put("cladire", order.getString("building")).put("detalii", order.getString("details"))
                 .put("latitude", order.getDouble("latitude")).put("longitude", order.getDouble("longitude"))
                 .put("from_web", "1").put("isCard", order.getInt("isCard")).put("comision", order.getString("comision"))
-                .put("tips", Integer.parseInt(order.getString("tips")));
+                .put("tips", Integer.parseInt(order.getString("tips")))
+                .putOpt("latitudeCom", order.opt("latitudeCom")).putOpt("longitudeCom", order.opt("longitudeCom"));
     }
 
     private static String address(JSONObject order) throws JSONException {

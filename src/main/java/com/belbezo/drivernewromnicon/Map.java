@@ -96,6 +96,7 @@ public class Map extends Activity implements LocationListener {
     public static RotateView myRotateView;
     public static boolean isInitialised = false;
     private static Timer TimerRequests, TimerLinkCeck;
+    private Timer driverStatusTimer;
     static boolean c_rezolutie;
     public static Location current_location;
     public static View containerSOS;
@@ -331,6 +332,12 @@ public class Map extends Activity implements LocationListener {
         } catch (Exception ignored) {
         }
         AndroidGraphicFactory.clearResourceMemoryCache();
+        try {
+            driverStatusTimer.cancel();
+        } catch (Exception ignored) {
+        }
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
         mManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
         try {
             unregisterReceiver(receiver);
@@ -1116,7 +1123,7 @@ public class Map extends Activity implements LocationListener {
             intent.putExtra("ETA", 1);
             try {
                 intent.putExtra("LatitudineCom", obiect.getDouble("latitudeCom"));
-                intent.putExtra("LatitudineCom", obiect.getDouble("longitudeCom"));
+                intent.putExtra("LongitudineCom", obiect.getDouble("longitudeCom"));
             } catch (Exception ignored) {
             }
             try {
@@ -1450,7 +1457,8 @@ public class Map extends Activity implements LocationListener {
                 GetDriverStatus();
             }
         };
-        new Timer().schedule(myTimerTask, 0, 30000);
+        driverStatusTimer = new Timer();
+        driverStatusTimer.schedule(myTimerTask, 0, 30000);
     }
 
     private void ShowHideTaximetru(String card, String taximetru) {
@@ -1713,6 +1721,12 @@ public class Map extends Activity implements LocationListener {
                 Point size = new Point();
                 myGetSize(size);
                 int tool = (int) Math.hypot(size.x, size.y);
+                if (tileRendererLayer != null) {
+                    mMap.getLayerManager().getLayers().remove(tileRendererLayer);
+                    tileRendererLayer.onDestroy();
+                }
+                if (tileCache != null)
+                    tileCache.destroy();
                 tileCache = AndroidUtil.createTileCache(this,
                         "mapcache", mMap.getModel().displayModel.getTileSize(), tool, tool,
                         mMap.getModel().frameBufferModel.getOverdrawFactor(), false);
@@ -2355,7 +2369,7 @@ public class Map extends Activity implements LocationListener {
 
                 }
             } else {
-                if (getMessageEnabled)
+                if (!getMessageEnabled)
                     mySendTime = myTime;
             }
         } catch (Exception ignored) {

@@ -37,6 +37,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
+import retrofit2.http.Streaming;
 
 /**
  * Downloads the files in fisiere one after another into the map directory. External app storage is
@@ -369,6 +370,7 @@ public class MapDownload extends Activity {
     }
 
     interface FileHandlerService {
+        @Streaming
         @GET("{file_name}")
         Call<ResponseBody> downloadFile(@Path("file_name") String Namefile);
     }
@@ -435,6 +437,7 @@ public class MapDownload extends Activity {
                         }
                     } catch (Exception ignored) {
                     }
+                    executor.shutdown();
                     onPostExecute();
                 }
 
@@ -442,6 +445,7 @@ public class MapDownload extends Activity {
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     localError = true;
                     call.cancel();
+                    executor.shutdown();
                     onPostExecute();
                 }
             });

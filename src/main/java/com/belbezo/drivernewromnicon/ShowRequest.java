@@ -26,7 +26,7 @@ public class ShowRequest extends Activity {
 	public MediaPlayer create=null;
 	private String NumeClient;
 	private String Detalii;
-	private String Adresa;
+	private String Adresa = "";
 	private Boolean pasata;
 	private String Id;
 	private BroadcastReceiver receiver;
@@ -326,6 +326,11 @@ public class ShowRequest extends Activity {
 		catch (Exception e){
 		}
 		super.onPause(); 
+	}
+	@Override
+	protected void onDestroy() {
+		beforeClose();
+		super.onDestroy();
 	}
 	@Override
 	protected void onResume() {

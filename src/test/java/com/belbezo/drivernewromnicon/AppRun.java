@@ -51,7 +51,11 @@ public abstract class AppRun {
 
     /** Lets the main thread run what the app's threads posted, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(condition, 60000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())

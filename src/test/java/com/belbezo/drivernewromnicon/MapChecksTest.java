@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -53,6 +54,32 @@ public class MapChecksTest extends AppRun {
         server.stop();
         resume();
         waitFor(() -> "2".equals(pref("currentlinknumber")));
+    }
+
+    @Test
+    public void silentDispatchShowsTheNetworkErrorAfterAMinute() throws Exception {
+        quietMap();
+        waitFor(() -> "1".equals(pref("cardEnabled")));
+        server.stop();
+        waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && !(latest instanceof AlertDialog) && latest.isShowing();
+        }, 90000);
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertEquals(context().getString(R.string.NoInternetConnection), ((TextView) content.getChildAt(0)).getText().toString());
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void recreatedMapLeavesNoTimerBehind() throws Exception {
+        quietMap();
+        Thread.sleep(500);
+        long timers = timerThreads();
+        controller.recreate();
+        waitFor(() -> timerThreads() == timers);
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.belbezo.drivernewromnicon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -37,7 +40,7 @@ public class OrderFlowTest extends AppRun {
         context().getSharedPreferences("USER", 0).edit().putString("VirtualImei", IMEI).commit();
         Intent intent = new Intent(context(), ShowRequest.class).putExtra("Id", "501").putExtra("NumeClient", "Ion Popescu")
                 .putExtra("Adresa", adresa).putExtra("Contor", contor).putExtra("Distanta", "0.2");
-        return Robolectric.buildActivity(ShowRequest.class, intent).setup().get();
+        return (ShowRequest) (controller = Robolectric.buildActivity(ShowRequest.class, intent).setup()).get();
     }
 
     @Test
@@ -92,7 +95,10 @@ public class OrderFlowTest extends AppRun {
     public void stationAndSosPushesOpenTheirOrders() {
         Map map = openMap();
         push("new_stcommand");
-        assertText("Mihai", follow(map, ShowCommand.class), R.id.numeClient);
+        ShowCommand station = follow(map, ShowCommand.class);
+        assertText("Mihai", station, R.id.numeClient);
+        assertEquals(44.4268, station.getIntent().getDoubleExtra("LatitudineCom", 0), 0);
+        assertEquals(26.0975, station.getIntent().getDoubleExtra("LongitudineCom", 0), 0);
         push("new_SOScommand");
         assertText("Dispecer SOS", follow(map, ShowCommand.class), R.id.numeClient);
     }
@@ -110,9 +116,19 @@ public class OrderFlowTest extends AppRun {
     }
 
     @Test
-    public void longAddressIsCutAt65Characters() {
+    public void addressIsOptionalAndCutAt65Characters() {
         String adresa = "Bulevardul Doctor Nicolae Staicovici, numarul 1234, sector 5, langa piata";
         assertText(adresa.substring(0, 65) + "...", request(60, adresa), R.id.adresa);
+        assertText("", request(60, null), R.id.adresa);
+    }
+
+    @Test
+    public void closedOfferStopsItsCountdown() throws Exception {
+        ShowRequest request = request(1, "Str. Lipscani");
+        controller.pause().stop().destroy();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(request).getNextStartedActivity());
     }
 
     @Test
