@@ -577,8 +577,8 @@ public class Map extends Activity implements LocationListener {
     }
 
     private void requestPermision997() {
-        if (Build.VERSION.SDK_INT > 22) {
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         997);
@@ -1589,10 +1589,10 @@ public class Map extends Activity implements LocationListener {
     private void requestPermission999() {
         Log.e("devpw", "Intra in init location 2");
         firstInitlocation = false;
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.e("devpw", "Intra in init location 3");
 
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         999);
@@ -1815,7 +1815,7 @@ public class Map extends Activity implements LocationListener {
                     ((TextView) findViewById(R.id.NET_prec)).setTextColor(0xffAAAAAA);
                 } else {
                     mMap.getModel().displayModel.setFilter(Filter.NONE);
-                    mMap.getModel().displayModel.setBackgroundColor(-3355444);
+                    mMap.getModel().displayModel.setBackgroundColor(Color.LTGRAY);
                     findViewById(R.id.map_parent).setBackgroundColor(Color.rgb(204, 204, 204));
                     ((TextView) findViewById(R.id.Statie_Text)).setTextColor(Color.BLACK);
                     ((TextView) findViewById(R.id.GPS_prec)).setTextColor(Color.BLACK);
@@ -1823,7 +1823,7 @@ public class Map extends Activity implements LocationListener {
                 }
             } else {
                 mMap.getModel().displayModel.setFilter(Filter.NONE);
-                mMap.getModel().displayModel.setBackgroundColor(-3355444);
+                mMap.getModel().displayModel.setBackgroundColor(Color.LTGRAY);
                 findViewById(R.id.map_parent).setBackgroundColor(Color.rgb(204, 204, 204));
                 ((TextView) findViewById(R.id.Statie_Text)).setTextColor(Color.BLACK);
                 ((TextView) findViewById(R.id.GPS_prec)).setTextColor(Color.BLACK);
@@ -2260,8 +2260,8 @@ public class Map extends Activity implements LocationListener {
                 myClearCache = myTime;
                 AsyncTask.execute(() -> {
                     try {
-                        if (Build.VERSION.SDK_INT > 22) {
-                            if (checkSelfPermission(Manifest.permission.CLEAR_APP_CACHE) != 0) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                            if (checkSelfPermission(Manifest.permission.CLEAR_APP_CACHE) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(
                                         new String[]{Manifest.permission.CLEAR_APP_CACHE},
                                         998);

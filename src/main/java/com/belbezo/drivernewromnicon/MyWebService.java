@@ -27,7 +27,7 @@ public abstract class MyWebService {
 
     /** The dispatch address that the saved "currentlinknumber" chooses: WEB_URL1 for "1", else WEB_URL2. */
     static String currentUrl(Context context) {
-        return context.getSharedPreferences("USER", 0).getString("currentlinknumber", "1").equalsIgnoreCase("1")
+        return context.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("currentlinknumber", "1").equalsIgnoreCase("1")
                 ? context.getString(R.string.WEB_URL1) : context.getString(R.string.WEB_URL2);
     }
 

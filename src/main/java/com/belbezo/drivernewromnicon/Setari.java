@@ -152,7 +152,7 @@ public class Setari extends Activity {
      * Returns null when the key was never saved; callers treat null as first run and use defaults.
      */
     private String LoadPreferences(String keyName){
-        SharedPreferences settings = getSharedPreferences("USER", 0);
+        SharedPreferences settings = getSharedPreferences("USER", Context.MODE_PRIVATE);
         return settings.getString(keyName, null);
     }
     private void SavePreferences(String keyName, String value) {

@@ -288,7 +288,7 @@ public class ShowRequest extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Falls back to "0" when no id is stored.
-		myDeviceId=this.getSharedPreferences("USER", 0).getString("VirtualImei","0");
+		myDeviceId=this.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("VirtualImei","0");
 		create=null;
 		SavePreferences("status", "1111");
 		setContentView(R.layout.show_request);
@@ -299,7 +299,7 @@ public class ShowRequest extends Activity {
 		}
 		// Server chosen by "currentlinknumber". It is read again in onResume so a change made
 		// while paused takes effect.
-		if(this.getSharedPreferences("USER", 0).getString("currentlinknumber","1").equalsIgnoreCase("1"))
+		if(this.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("currentlinknumber","1").equalsIgnoreCase("1"))
 		{
 			WEB_SERVICE_URL=getString(R.string.WEB_URL1);
 		}
@@ -335,7 +335,7 @@ public class ShowRequest extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();    
-		if(this.getSharedPreferences("USER", 0).getString("currentlinknumber","1").equalsIgnoreCase("1"))
+		if(this.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("currentlinknumber","1").equalsIgnoreCase("1"))
 		{
 			WEB_SERVICE_URL=getString(R.string.WEB_URL1);
 		}

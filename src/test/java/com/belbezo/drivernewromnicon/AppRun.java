@@ -82,7 +82,7 @@ public abstract class AppRun {
 
     /** Starts the app as a driver already logged in as 101 and returns its map screen. */
     static Map openMap() {
-        context().getSharedPreferences("USER", 0).edit().putString("VirtualImei", IMEI).putString("indicativ", "101")
+        context().getSharedPreferences("USER", Context.MODE_PRIVATE).edit().putString("VirtualImei", IMEI).putString("indicativ", "101")
                 .putString("linknumber", "1").putString("currentlinknumber", "1").putString("status", "1110").commit();
         return follow(Robolectric.buildActivity(SplashScreen.class).setup().get(), Map.class);
     }
@@ -115,7 +115,7 @@ public abstract class AppRun {
     }
 
     static String pref(String key) {
-        return context().getSharedPreferences("USER", 0).getString(key, null);
+        return context().getSharedPreferences("USER", Context.MODE_PRIVATE).getString(key, null);
     }
 
     static void assertText(String expected, Activity activity, int id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -128,12 +129,12 @@ public class MapChecksTest extends AppRun {
         View callSign = map.findViewById(R.id.indicativ);
         callSign.performClick();
         callSign.performClick();
-        assertEquals(1, context().getSharedPreferences("USER", 0).getInt("SOS", 0));
+        assertEquals(1, context().getSharedPreferences("USER", Context.MODE_PRIVATE).getInt("SOS", 0));
         assertEquals(View.VISIBLE, map.findViewById(R.id.relativeLayoutSOS).getVisibility());
         waitFor(() -> driver().optString("SOS").equals("1"));
 
         callSign.performClick();
-        assertEquals(0, context().getSharedPreferences("USER", 0).getInt("SOS", 0));
+        assertEquals(0, context().getSharedPreferences("USER", Context.MODE_PRIVATE).getInt("SOS", 0));
         assertEquals(View.GONE, map.findViewById(R.id.relativeLayoutSOS).getVisibility());
         waitFor(() -> driver().optString("SOS").equals("0"));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +38,7 @@ public class OrderFlowTest extends AppRun {
     }
 
     static ShowRequest request(int contor, String adresa) {
-        context().getSharedPreferences("USER", 0).edit().putString("VirtualImei", IMEI).commit();
+        context().getSharedPreferences("USER", Context.MODE_PRIVATE).edit().putString("VirtualImei", IMEI).commit();
         Intent intent = new Intent(context(), ShowRequest.class).putExtra("Id", "501").putExtra("NumeClient", "Ion Popescu")
                 .putExtra("Adresa", adresa).putExtra("Contor", contor).putExtra("Distanta", "0.2");
         return (ShowRequest) (controller = Robolectric.buildActivity(ShowRequest.class, intent).setup()).get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The first commit's own screens: settings, message history and the date picker.
+ * The settings, message history and date picker screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppRun {
@@ -76,7 +77,7 @@ public class ScreensTest extends AppRun {
 
     @Test
     public void messageHistoryListsDispatchMessagesOrSaysThereIsNoConnection() {
-        context().getSharedPreferences("USER", 0).edit().putString("VirtualImei", IMEI).commit();
+        context().getSharedPreferences("USER", Context.MODE_PRIVATE).edit().putString("VirtualImei", IMEI).commit();
         IstoricMesaje history = Robolectric.buildActivity(IstoricMesaje.class).setup().get();
         ListView list = history.findViewById(R.id.listMess);
         waitFor(() -> list.getAdapter() != null);
