@@ -512,7 +512,7 @@ public class Map extends Activity implements LocationListener {
             mManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             mManager.listen(mListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             TimerTaskRequests = null;
-            cameraZoom = (float) 0.0;
+            cameraZoom = 0;
 
             try {
                 initMap();
@@ -846,7 +846,7 @@ public class Map extends Activity implements LocationListener {
                 current_location = location;
                 myOldLocation = myTime;
                 if (myspeed > 10) {
-                    myBearing = (float) location.getBearing();
+                    myBearing = location.getBearing();
 
                     try {
                         for (int i = 0; i < evenimente.size(); i++) {

@@ -113,7 +113,7 @@ public class MapDownload extends Activity {
         myIsRuning = false;
 
         String currentU = getSharedPreferences("USER", Context.MODE_PRIVATE).getString("currentlinknumber", "1");
-        switch (java.util.Objects.requireNonNull(currentU)) {
+        switch (Objects.requireNonNull(currentU)) {
             case "1":
                 BaseURL = getResources().getString(R.string.map_path1);
                 break;
@@ -238,7 +238,7 @@ public class MapDownload extends Activity {
         // Q, a false result from mkdir does not trigger it.
         try {
             File myDir = getApplicationContext().getExternalFilesDir(null);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Files.createDirectory(Paths.get(new File(myDir, getResources().getString(R.string.map_directory)).getAbsolutePath()));
             } else {
                 String myV = Objects.requireNonNull(myDir).getAbsolutePath() + "/" + getResources().getString(R.string.map_directory);
@@ -249,7 +249,7 @@ public class MapDownload extends Activity {
             use9 = true;
             try {
                 File myDir1 = getApplicationContext().getFilesDir();
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Files.createDirectory(Paths.get(new File(myDir1, getResources().getString(R.string.map_directory)).getAbsolutePath()));
                 } else {
                     String myV = Objects.requireNonNull(myDir1).getAbsolutePath() + "/" + getResources().getString(R.string.map_directory);
@@ -261,7 +261,7 @@ public class MapDownload extends Activity {
 
         checkForExternal();
 
-        long myFreeSpace = showFreeSpace(MapDownload.use9);
+        long myFreeSpace = showFreeSpace(use9);
 
         // Warns only when free space is known and below 100,000,000 bytes. Example: 90,000,000
         // bytes shows "85 MB". Close ends with the error flag set, while "Continua" downloads

@@ -75,7 +75,7 @@ public class Setari extends Activity {
 		int i_nivelLumina=i_lumina.getProgress();
 		if(i_nivelLumina<0)i_nivelLumina=0;if(i_nivelLumina>100)i_nivelLumina=100; 
 		WindowManager.LayoutParams lp = getWindow().getAttributes(); 
-		lp.screenBrightness = i_nivelLumina * (float)0.01;  
+		lp.screenBrightness = i_nivelLumina * 0.01f;  
 		getWindow().setAttributes(lp); 
 		SavePreferences("i_lumina", Integer.toString(i_nivelLumina));
 		// Settings are saved and applied to this window only when the save button is pressed.
@@ -263,9 +263,9 @@ public class Setari extends Activity {
 		myinstance=this;
 		setContentView(R.layout.activity_setari); 
 
-		radioGroup1 = (RadioGroup) findViewById(R.id.radioAlarms1);
-		radioGroup2 = (RadioGroup) findViewById(R.id.radioAlarms2);
-		radioGroup3 = (RadioGroup) findViewById(R.id.radioAlarms3);
+		radioGroup1 = findViewById(R.id.radioAlarms1);
+		radioGroup2 = findViewById(R.id.radioAlarms2);
+		radioGroup3 = findViewById(R.id.radioAlarms3);
 		// Listeners are detached while all groups are cleared, then attached. setMusic later
 		// checks the stored choice with them attached.
 		radioGroup1.setOnCheckedChangeListener(null);  
@@ -277,22 +277,22 @@ public class Setari extends Activity {
 		radioGroup1.setOnCheckedChangeListener(listener1); 
 		radioGroup2.setOnCheckedChangeListener(listener2);
 		radioGroup3.setOnCheckedChangeListener(listener3);
-		c_lumina=(CheckBox)findViewById(R.id.c_lumina);
-		c_rezolutie=(CheckBox)findViewById(R.id.c_rezolutie); 
-		nightmode=(CheckBox)findViewById(R.id.nightmode);
-		i_lumina=((SeekBar)findViewById(R.id.i_lumina));
+		c_lumina=findViewById(R.id.c_lumina);
+		c_rezolutie=findViewById(R.id.c_rezolutie); 
+		nightmode=findViewById(R.id.nightmode);
+		i_lumina=findViewById(R.id.i_lumina);
 		i_lumina.setOnSeekBarChangeListener(seekbarlistener);
 		// No saved brightness means first run.
 		if(LoadPreferences("i_lumina")==null){ 
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			lp.screenBrightness = (float)0.75;//luminozitate implicita 75
+			lp.screenBrightness = 0.75f;//luminozitate implicita 75
 			getWindow().setAttributes(lp); 
 			i_lumina.setProgress(75);
 		}else{
 			int i_nivelLumina=Integer.parseInt(LoadPreferences("i_lumina"));
 			if(i_nivelLumina<0)i_nivelLumina=0;if(i_nivelLumina>100)i_nivelLumina=100; 
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			lp.screenBrightness =  i_nivelLumina * (float)0.01;  
+			lp.screenBrightness =  i_nivelLumina * 0.01f;  
 			getWindow().setAttributes(lp);  
 			i_lumina.setProgress(Integer.parseInt(LoadPreferences("i_lumina")));
 		}
@@ -351,7 +351,7 @@ public class Setari extends Activity {
 			int i_nivelLumina=i_lumina.getProgress();
 			if(i_nivelLumina<0)i_nivelLumina=0;if(i_nivelLumina>100)i_nivelLumina=100; 
 			WindowManager.LayoutParams lp = getWindow().getAttributes(); 
-			lp.screenBrightness =  i_nivelLumina * (float)0.01;  
+			lp.screenBrightness =  i_nivelLumina * 0.01f;  
 			getWindow().setAttributes(lp);  
 		}			
 		@Override

@@ -187,7 +187,7 @@ public class ShowRequest extends Activity {
 			public void run() {
 				//Run on ui thread
 				runOnUiThread(new Runnable() { 
-					private final TextView val_Cronometru = (TextView) findViewById(R.id.textView3);
+					private final TextView val_Cronometru = findViewById(R.id.textView3);
 					public void run() { 
 						if(TimeForWaiting<=0){
 							beforeClose();
