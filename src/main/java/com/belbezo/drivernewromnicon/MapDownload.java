@@ -60,7 +60,7 @@ public class MapDownload extends Activity {
      * True when creating the external map directory threw, so every file is written under
      * getFilesDir() instead. It is static, so it outlives this activity instance.
      */
-    private static boolean use9;
+    private static boolean useInternalStorage;
     String BaseURL;
     /**
      * Once set, getNextFile skips all remaining files and shows the "with errors" message.
@@ -143,43 +143,43 @@ public class MapDownload extends Activity {
      * neither exists or both checks fail.
      */
     private int checkForExternal() {
-        int hayH = 0;
+        int ret = 0;
 
         // TEST external
         try {
             String myPath = Objects.requireNonNull(getApplicationContext().getExternalFilesDir(null)).getAbsolutePath() + "/" + getResources().getString(R.string.map_directory);
             File checkFile = new File(myPath);
             if (checkFile.isDirectory()) {
-                hayH = 1;
+                ret = 1;
             }
         } catch (Exception ignored) {
         }
 
         // TEST internal
-        if (hayH == 0) {
+        if (ret == 0) {
             try {
                 String myPath = getApplicationContext().getFilesDir().getAbsolutePath() + "/" + getResources().getString(R.string.map_directory);
                 File checkFile = new File(myPath);
                 if (checkFile.isDirectory()) {
-                    hayH = 2;
+                    ret = 2;
                 }
             } catch (Exception ignored) {
             }
         }
 
-        return hayH;
+        return ret;
     }
 
     /**
      * Returns available bytes, or 0 on any failure. The caller treats 0 as unknown and skips the
      * low-space warning.
      */
-    private long showFreeSpace(boolean Usar9) {
+    private long getFreeSpace(boolean internalStorage) {
         long myFreeSpace = 0;
         try {
             String myPath;
             File myPath1;
-            if (Usar9) {
+            if (internalStorage) {
                 myPath1 = getApplicationContext().getFilesDir();
             } else {
                 myPath1 = getApplicationContext().getExternalFilesDir(null);
@@ -244,9 +244,9 @@ public class MapDownload extends Activity {
                 String myV = Objects.requireNonNull(myDir).getAbsolutePath() + "/" + getResources().getString(R.string.map_directory);
                 new File(myV).mkdir();
             }
-            use9 = false;
+            useInternalStorage = false;
         } catch (Exception ex) {
-            use9 = true;
+            useInternalStorage = true;
             try {
                 File myDir1 = getApplicationContext().getFilesDir();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -261,7 +261,7 @@ public class MapDownload extends Activity {
 
         checkForExternal();
 
-        long myFreeSpace = showFreeSpace(use9);
+        long myFreeSpace = getFreeSpace(useInternalStorage);
 
         // Warns only when free space is known and below 100,000,000 bytes. Example: 90,000,000
         // bytes shows "85 MB". Close ends with the error flag set, while "Continua" downloads
@@ -469,7 +469,7 @@ public class MapDownload extends Activity {
                 String myPath;
 
                 File myPath1;
-                if (use9)
+                if (useInternalStorage)
                     myPath1 = getApplicationContext().getFilesDir();
                 else
                     myPath1 = getApplicationContext().getExternalFilesDir(null);

@@ -167,7 +167,7 @@ public class Setari extends Activity {
 	 * Plays a preview of the chosen alarm. Values 1 to 5 pick a bundled sound, and any other value
 	 * uses the system default ringtone. Any previous player is stopped and released first.
 	 */
-	public void MakeSound(int sunetCiur){ 
+	public void MakeSound(int alarma){ 
 		// The completion listener may already have released this player, so stop() can throw here.
 		// The catch lets a new player still be created.
 		try{ 	
@@ -179,30 +179,30 @@ public class Setari extends Activity {
 			} 
 		}catch (Exception e){
 		}
-		if(sunetCiur==1)
+		if(alarma==1)
 		{  
 			varMakeSound = MediaPlayer.create(this, R.raw.alarm1);  
 		}
 		else
 		{
-            if(sunetCiur==2)
+            if(alarma==2)
 			{
 				varMakeSound = MediaPlayer.create(this, R.raw.alarm2);
 			}
 			else
 			{
-                if(sunetCiur==3)
+                if(alarma==3)
 				{
 					varMakeSound = MediaPlayer.create(this, R.raw.alarm3);
 				}
 				else{
-                    if(sunetCiur==4)
+                    if(alarma==4)
 					{
 						varMakeSound = MediaPlayer.create(this, R.raw.alarm4);
 					}
 					else
 					{
-						if(sunetCiur==5)
+						if(alarma==5)
 						{
 							varMakeSound = MediaPlayer.create(this, R.raw.alarm5);
 						}

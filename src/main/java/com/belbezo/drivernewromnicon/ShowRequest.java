@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ShowRequest extends Activity {
 	private Timer countdownTimer;
 	private Integer TimeForWaiting;
-	public MediaPlayer create=null;
+	public MediaPlayer mySound=null;
 	private String NumeClient;
 	private String Detalii;
 	private String Adresa = "";
@@ -161,11 +161,11 @@ public class ShowRequest extends Activity {
 		catch (Exception e){
 		}
 		try{
-			if(create!=null){//ar trebui sa se inchida oricum dupa ce termina de cantee
-				create.setLooping(false);
-				create.stop();
-				create.release();
-				create=null;
+			if(mySound!=null){//ar trebui sa se inchida oricum dupa ce termina de cantee
+				mySound.setLooping(false);
+				mySound.stop();
+				mySound.release();
+				mySound=null;
 			}
 		} 
 		catch (Exception e){
@@ -289,7 +289,7 @@ public class ShowRequest extends Activity {
 		super.onCreate(savedInstanceState);
 		// Falls back to "0" when no id is stored.
 		myDeviceId=this.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("VirtualImei","0");
-		create=null;
+		mySound=null;
 		SavePreferences("status", "1111");
 		setContentView(R.layout.show_request);
 		try{
