@@ -31,7 +31,7 @@ public class PlataCardActivity extends Activity {
             }
             List<Pair<String, String>> params = new ArrayList<>();
             params.add(new Pair<>("action", "plata_card"));
-            params.add(new Pair<>("imei", getSharedPreferences("USER", 0).getString("VirtualImei", "0")));
+            params.add(new Pair<>("imei", getSharedPreferences("USER", MODE_PRIVATE).getString("VirtualImei", "0")));
             params.add(new Pair<>("suma", suma));
             params.add(new Pair<>("latitude", String.valueOf(getIntent().getSerializableExtra("latitude"))));
             params.add(new Pair<>("longitude", String.valueOf(getIntent().getSerializableExtra("longitude"))));

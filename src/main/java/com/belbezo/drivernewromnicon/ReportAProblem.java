@@ -30,7 +30,7 @@ public class ReportAProblem extends Activity {
             }
             List<Pair<String, String>> params = new ArrayList<>();
             params.add(new Pair<>("action", "report_problem"));
-            params.add(new Pair<>("imei", getSharedPreferences("USER", 0).getString("VirtualImei", "0")));
+            params.add(new Pair<>("imei", getSharedPreferences("USER", MODE_PRIVATE).getString("VirtualImei", "0")));
             params.add(new Pair<>("mesaj", mesaj));
             String url = MyWebService.currentUrl(this);
             new MyWebService() {

@@ -16,7 +16,7 @@ public class RequestCanceled extends Activity {
         ((TextView) findViewById(R.id.text)).setText("0".equals(indicativ) ? getString(R.string.anulata)
                 : getString(R.string.preluata, indicativ, getIntent().getStringExtra("timp")));
         findViewById(R.id.close).setOnClickListener(v -> {
-            getSharedPreferences("USER", 0).edit().putString("status", "1110").apply();
+            getSharedPreferences("USER", MODE_PRIVATE).edit().putString("status", "1110").apply();
             finish();
         });
     }

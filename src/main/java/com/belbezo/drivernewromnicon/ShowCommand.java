@@ -54,7 +54,7 @@ public class ShowCommand extends Activity {
             }
         });
         findViewById(R.id.terminat).setOnClickListener(v -> {
-            getSharedPreferences("USER", 0).edit().putString("status", "1110").apply();
+            getSharedPreferences("USER", MODE_PRIVATE).edit().putString("status", "1110").apply();
             finish();
         });
     }

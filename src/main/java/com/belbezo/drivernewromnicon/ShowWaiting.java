@@ -25,7 +25,7 @@ public class ShowWaiting extends Activity {
         setContentView(R.layout.text_screen);
         ((TextView) findViewById(R.id.text)).setText(R.string.asteptare);
         findViewById(R.id.close).setVisibility(View.GONE);
-        myDeviceId = getSharedPreferences("USER", 0).getString("VirtualImei", "0");
+        myDeviceId = getSharedPreferences("USER", MODE_PRIVATE).getString("VirtualImei", "0");
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("action", "accept_request"));
         params.add(new Pair<>("imei", myDeviceId));
@@ -54,7 +54,7 @@ public class ShowWaiting extends Activity {
                 canceled(order.getString("indicativ"), order.getString("car_estimated_time"));
                 return;
             }
-            getSharedPreferences("USER", 0).edit().putString("status", "1111").apply();
+            getSharedPreferences("USER", MODE_PRIVATE).edit().putString("status", "1111").apply();
             Intent intent = new Intent(this, ShowCommand.class);
             intent.putExtra("NumeClient", order.getString("first_name"));
             intent.putExtra("Adresa", order.getString("adresa"));
@@ -74,7 +74,7 @@ public class ShowWaiting extends Activity {
             ((TextView) findViewById(R.id.text)).setText(R.string.NoInternetConnection);
             findViewById(R.id.close).setVisibility(View.VISIBLE);
             findViewById(R.id.close).setOnClickListener(v -> {
-                getSharedPreferences("USER", 0).edit().putString("status", "1110").apply();
+                getSharedPreferences("USER", MODE_PRIVATE).edit().putString("status", "1110").apply();
                 finish();
             });
         }

@@ -23,7 +23,7 @@ public class TraficEvent extends Activity {
         findViewById(R.id.send).setOnClickListener(v -> {
             List<Pair<String, String>> params = new ArrayList<>();
             params.add(new Pair<>("action", "send_event"));
-            params.add(new Pair<>("imei", getSharedPreferences("USER", 0).getString("VirtualImei", "0")));
+            params.add(new Pair<>("imei", getSharedPreferences("USER", MODE_PRIVATE).getString("VirtualImei", "0")));
             params.add(new Pair<>("tip", String.valueOf(tip.getSelectedItemPosition() + 1)));
             params.add(new Pair<>("latitude", String.valueOf(getIntent().getDoubleExtra("latitude", 0))));
             params.add(new Pair<>("longitude", String.valueOf(getIntent().getDoubleExtra("longitude", 0))));
