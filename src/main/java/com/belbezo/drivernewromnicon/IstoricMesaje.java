@@ -46,9 +46,9 @@ public class IstoricMesaje extends Activity {
             }
 
             MesajeListAdapter mesajeListAdapter = new MesajeListAdapter(IstoricMesaje.this, myMesaje);
-            ListView myListTrip = findViewById(R.id.listMess);
-            myListTrip.setAdapter(mesajeListAdapter);
-            myListTrip.setFastScrollEnabled(true);
+            ListView myListMess = findViewById(R.id.listMess);
+            myListMess.setAdapter(mesajeListAdapter);
+            myListMess.setFastScrollEnabled(true);
         } catch (Exception ignored) {
         }
     }
@@ -81,8 +81,7 @@ public class IstoricMesaje extends Activity {
         pairs.add(new Pair<>("action", action));
         pairs.add(new Pair<>("imei", myImei));
 
-        Object[] pars = {WEB_SERVICE_URL, "messages", pairs, this};
-        new MapWebService().execute(pars);
+        new MapWebService().execute(WEB_SERVICE_URL, "messages", pairs, this);
     }
 
     private class MapWebService extends MyWebService {

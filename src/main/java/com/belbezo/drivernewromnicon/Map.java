@@ -831,15 +831,15 @@ public class Map extends Activity implements LocationListener {
                     current_location = location;
                 if (myOldLocation <= 0)
                     myOldLocation = myTime;
-                float[] test = new float[3];
+                float[] distance = new float[3];
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                         current_location.getLatitude(), current_location.getLongitude(),
-                        test);
+                        distance);
                 double timespeed = ((float) (myTime - myOldLocation)) / 1000.0F;
                 if (timespeed == 0) {
                     myspeed = 0.5;
                 } else {
-                    myspeed = test[0] / ((float) timespeed);
+                    myspeed = distance[0] / ((float) timespeed);
                 }
                 // m/s to km/h
                 myspeed = myspeed / 0.277;
@@ -1720,7 +1720,7 @@ public class Map extends Activity implements LocationListener {
             try {
                 Point size = new Point();
                 myGetSize(size);
-                int tool = (int) Math.hypot(size.x, size.y);
+                int screenDiagonal = (int) Math.hypot(size.x, size.y);
                 if (tileRendererLayer != null) {
                     mMap.getLayerManager().getLayers().remove(tileRendererLayer);
                     tileRendererLayer.onDestroy();
@@ -1728,19 +1728,17 @@ public class Map extends Activity implements LocationListener {
                 if (tileCache != null)
                     tileCache.destroy();
                 tileCache = AndroidUtil.createTileCache(this,
-                        "mapcache", mMap.getModel().displayModel.getTileSize(), tool, tool,
+                        "mapcache", mMap.getModel().displayModel.getTileSize(), screenDiagonal, screenDiagonal,
                         mMap.getModel().frameBufferModel.getOverdrawFactor(), false);
 
                 MapFile mapFile;
                 if (checkForExternal() == 2) {
-                    mapFile = MapFile.TEST_MAP_FILE;
                     String mapFolder1 = getApplicationContext().getFilesDir().getPath()
                             + "/"
                             + getResources().getString(R.string.map_directory);
                     File MAP_FILE = new File(mapFolder1, getString(R.string.map_name));
                     mapFile = new MapFile(MAP_FILE);
                 } else {
-                    mapFile = MapFile.TEST_MAP_FILE;
                     String mapFolder2 = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/" + getResources().getString(R.string.map_directory);
                     File MAP_FILE = new File(mapFolder2, getString(R.string.map_name));
                     mapFile = new MapFile(MAP_FILE);
